@@ -1,0 +1,29 @@
+// Stand-in for Forge's registries: the item registry, filled by the host.
+package net.minecraftforge.registries;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public class ForgeRegistries {
+    public static final ItemRegistry ITEMS = new ItemRegistry();
+
+    public static class ItemRegistry {
+        private final Map<ResourceLocation, Item> items = new LinkedHashMap<>();
+
+        /** The registered item, or null when no installed mod has one by that id. */
+        public Item getValue(ResourceLocation id) {
+            return items.get(id);
+        }
+
+        public void register(Item item) {
+            items.put(item.getId(), item);
+        }
+
+        public void unregister(ResourceLocation id) {
+            items.remove(id);
+        }
+    }
+}
