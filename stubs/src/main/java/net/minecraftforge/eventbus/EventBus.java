@@ -1,6 +1,6 @@
 // Stand-in for Forge's event bus: a registered object's @SubscribeEvent instance methods are called
 // with each posted event of their parameter's type.
-package net.minecraftforge.eventbus.api;
+package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -8,7 +8,9 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-public class IEventBus {
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+public class EventBus {
     private record Listener(Object target, Method method) {}
 
     private final List<Listener> listeners = new ArrayList<>();
