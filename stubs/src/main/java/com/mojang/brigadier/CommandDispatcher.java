@@ -16,7 +16,6 @@ public class CommandDispatcher<S> {
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
-        root.getChildren().removeIf(child -> child.getName().equals(node.getName()));
         root.getChildren().add(node);
         return node;
     }
