@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 
 public class ForgeRegistries {
     public static final ItemRegistry ITEMS = new ItemRegistry();
@@ -13,9 +14,9 @@ public class ForgeRegistries {
     public static class ItemRegistry {
         private final Map<ResourceLocation, Item> items = new LinkedHashMap<>();
 
-        /** The registered item, or null when no installed mod has one by that id. */
+        /** The registered item, or air (the registry's default, never null) when no installed mod has one by that id. */
         public Item getValue(ResourceLocation id) {
-            return items.get(id);
+            return items.getOrDefault(id, Items.f_41852_);
         }
 
         public void register(Item item) {

@@ -17,6 +17,7 @@ import java.util.Random;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.functions.SetItemCountFunction;
@@ -41,8 +42,8 @@ public class GlobalLootInjector
     private static final Logger LOGGER = LogManager.getLogger();
 
     /**
-     * Namespace for both item lookups. When that mod is absent, the gun lookup returns null and
-     * nothing is injected.
+     * Namespace for both item lookups. When that mod is absent, the gun lookup returns air (the
+     * registry's default) and nothing is injected.
      */
     private static final String EXTERNAL_MOD_ID = "tacz";
     private static final String GUN_ITEM = "modern_kinetic_gun";
@@ -117,7 +118,7 @@ public class GlobalLootInjector
 
         Item gun = ForgeRegistries.ITEMS.getValue(
                 new ResourceLocation(EXTERNAL_MOD_ID, GUN_ITEM));
-        if (gun == null)
+        if (gun == null || gun == Items.f_41852_)
             return;
 
         Map<String, TagEntry> config = loadConfig();
@@ -154,7 +155,7 @@ public class GlobalLootInjector
             Item ammo = ForgeRegistries.ITEMS.getValue(
                     new ResourceLocation(EXTERNAL_MOD_ID, AMMO_ITEM));
 
-            if (ammo == null)
+            if (ammo == null || ammo == Items.f_41852_)
                 return;
 
             CompoundTag ammoTag = new CompoundTag();

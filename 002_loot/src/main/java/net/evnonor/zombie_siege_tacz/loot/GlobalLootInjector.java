@@ -39,6 +39,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.entries.EmptyLootItem;
@@ -167,15 +168,16 @@ public class GlobalLootInjector {
 
         var gun  = ForgeRegistries.ITEMS.getValue(new ResourceLocation(EXTERNAL_MOD_ID, GUN_ITEM));
         var ammo = ForgeRegistries.ITEMS.getValue(new ResourceLocation(EXTERNAL_MOD_ID, AMMO_ITEM));
-        // Only the gun item is required. A missing ammo item reaches buildPlan as ammoExists =
-        // false, which removes every ammo-only and gun + ammo entry.
-        if (gun == null) return; // TaCZ isn't loaded, nothing to inject
+        // Only the gun item is required. An unknown id gives air, the registry's default. A missing
+        // ammo item reaches buildPlan as ammoExists = false, which removes every ammo-only and
+        // gun + ammo entry.
+        if (gun == null || gun == Items.f_41852_) return; // TaCZ isn't loaded, nothing to inject
         Map<String, TagEntry> config = getGunConfig();
         // An empty map is also what a failed first load leaves, so an unreadable tags file injects
         // nothing.
         if (config.isEmpty()) return;
 
-        TablePlan plan = buildPlan(tableId, tableConfig, config, ammo != null);
+        TablePlan plan = buildPlan(tableId, tableConfig, config, ammo != null && ammo != Items.f_41852_);
         if (plan == null) return; // nothing injected into this table
         // These notes are logged on every load of this table.
         for (String note : plan.notes) {
@@ -727,7 +729,7 @@ public class GlobalLootInjector {
         }
 
         var ammo = ForgeRegistries.ITEMS.getValue(new ResourceLocation(EXTERNAL_MOD_ID, AMMO_ITEM));
-        TablePlan plan = buildPlan(tableId, tableConfig, getGunConfig(), ammo != null);
+        TablePlan plan = buildPlan(tableId, tableConfig, getGunConfig(), ammo != null && ammo != Items.f_41852_);
         if (plan == null) {
             say(src, "  Nothing is injected: no gun with weight > 0 can drop here.");
             return 1;
