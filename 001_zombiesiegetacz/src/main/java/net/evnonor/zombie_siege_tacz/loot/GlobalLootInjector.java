@@ -376,11 +376,11 @@ public class GlobalLootInjector
     private String pickWeighted(Map<String, TagEntry> map)
     {
         int total = map.values().stream()
-                .mapToInt(t -> t.weight)
+                .mapToInt(t -> t == null ? 0 : t.weight)
                 .sum();
 
-        // Reached only when every weight is zero or negative. The caller has already ensured the
-        // map is non-empty, so a first key exists.
+        // Reached only when every weight is zero or negative; a null entry counts as 0. The caller
+        // has already ensured the map is non-empty, so a first key exists.
         if (total <= 0)
             return map.keySet().iterator().next();
 
@@ -391,7 +391,7 @@ public class GlobalLootInjector
 
         for (Map.Entry<String, TagEntry> e : map.entrySet())
         {
-            roll -= e.getValue().weight;
+            roll -= e.getValue() == null ? 0 : e.getValue().weight;
             if (roll < 0)
                 return e.getKey();
         }
