@@ -785,7 +785,7 @@ public class GlobalLootInjector {
         // A total of 0 prints 0.0% instead of dividing by zero. Locale.ROOT keeps "." as the
         // decimal mark.
         double p = total <= 0 ? 0.0 : 100.0 * part / total;
-        return String.format(java.util.Locale.ROOT, "%.1f%%", p);
+        return String.format(Locale.ROOT, "%.1f%%", p);
     }
 
     private void saveConfig(Map<String, TagEntry> map) {
