@@ -475,17 +475,17 @@ public class GlobalLootInjector {
                 defaults.tables.add("minecraft:chests/fake3");
 
                 DropChanceEntry minecraftChances = new DropChanceEntry();
-                minecraftChances.emptyWeight     = 75;
-                minecraftChances.gunOnlyWeight    = 5;
-                minecraftChances.ammoOnlyWeight   = 15;
-                minecraftChances.bothWeight       = 5;
+                minecraftChances.emptyWeight     = DEFAULT_EMPTY_WEIGHT;
+                minecraftChances.gunOnlyWeight    = DEFAULT_GUN_ONLY_WEIGHT;
+                minecraftChances.ammoOnlyWeight   = DEFAULT_AMMO_ONLY_WEIGHT;
+                minecraftChances.bothWeight       = DEFAULT_BOTH_WEIGHT;
                 defaults.dropChances.put("minecraft", minecraftChances);
 
                 DropChanceEntry doomsday_functionalityChances = new DropChanceEntry();
-                doomsday_functionalityChances.emptyWeight     = 75;
-                doomsday_functionalityChances.gunOnlyWeight    = 5;
-                doomsday_functionalityChances.ammoOnlyWeight   = 15;
-                doomsday_functionalityChances.bothWeight       = 5;
+                doomsday_functionalityChances.emptyWeight     = DEFAULT_EMPTY_WEIGHT;
+                doomsday_functionalityChances.gunOnlyWeight    = DEFAULT_GUN_ONLY_WEIGHT;
+                doomsday_functionalityChances.ammoOnlyWeight   = DEFAULT_AMMO_ONLY_WEIGHT;
+                doomsday_functionalityChances.bothWeight       = DEFAULT_BOTH_WEIGHT;
                 defaults.dropChances.put("doomsday_functionality", doomsday_functionalityChances);
 
                 try (FileWriter writer = new FileWriter(TABLES_CONFIG_FILE)) {
